@@ -124,7 +124,8 @@ public final class GameScreen
 		}
 	}
 	
-	final void tick()
+	// tick and paint share the lock, so paint never sees a beam moved off the board but not yet ended.
+	final synchronized void tick()
 	{
 		// Animate cursor frame.
 		++cursorFrame;
@@ -338,7 +339,7 @@ public final class GameScreen
 	}
 	
 	
-	protected final void paint(Graphics screen)
+	protected final synchronized void paint(Graphics screen)
 	{
 		buffer.setColor(0x000000);
 		buffer.setClip(0, 0, scrWidth, scrHeight);
@@ -478,11 +479,11 @@ public final class GameScreen
 				if (type == 8)
 				{
 					// Find the end of the contiguous laser-blockers.
-					int x = cursorX - 1; do {--x;} while ((board[x][cursorY] == 5 || board[x][cursorY] == 31) && x >= 0);
+					int x = cursorX - 1; do {--x;} while (x >= 0 && (board[x][cursorY] == 5 || board[x][cursorY] == 31));
 					// The scan starts two cells left of the pusher and skips 5 and 31 cells. For
 					// example, with the pusher at 6, cells 4 and 3 holding 5 and cell 2 holding 1,
 					// x stops at 2: cell 3 takes the 1 and cell 2 becomes 5.
-					if ((board[x][cursorY] == 1 || board[x][cursorY] == 3) && board[x + 1][cursorY] != 31)
+					if (x >= 0 && (board[x][cursorY] == 1 || board[x][cursorY] == 3) && board[x + 1][cursorY] != 31)
 					{
 						// Move end of list one tile to the right.
 						board[x + 1][cursorY] = board[x][cursorY];
@@ -496,10 +497,10 @@ public final class GameScreen
 				if (type == 10)
 				{
 					// Find the end of the contiguous laser-blockers.
-					int x = cursorX + 1; do {++x;} while ((board[x][cursorY] == 5 || board[x][cursorY] == 31) && x < 12);
+					int x = cursorX + 1; do {++x;} while (x < 12 && (board[x][cursorY] == 5 || board[x][cursorY] == 31));
 					// Mirror of the right pusher: the scan starts two cells right of the cursor
 					// and shifts a 1 or 3 one cell left.
-					if ((board[x][cursorY] == 1 || board[x][cursorY] == 3) && board[x - 1][cursorY] != 31)
+					if (x < 12 && (board[x][cursorY] == 1 || board[x][cursorY] == 3) && board[x - 1][cursorY] != 31)
 					{
 						// Move end of list one tile to the left.
 						board[x - 1][cursorY] = board[x][cursorY];
@@ -513,10 +514,10 @@ public final class GameScreen
 				if (type == 9)
 				{
 					// Find the end of the contiguous laser-blockers.
-					int y = cursorY - 1; do {--y;} while ((board[cursorX][y] == 6 || board[cursorX][y] == 32) && y >= 0);
+					int y = cursorY - 1; do {--y;} while (y >= 0 && (board[cursorX][y] == 6 || board[cursorX][y] == 32));
 					// Vertical form: the scan starts two cells above, skips 6 and 32 cells and
 					// shifts a 2 or 4 one cell down.
-					if ((board[cursorX][y] == 2 || board[cursorX][y] == 4) && board[cursorX][y + 1] != 32)
+					if (y >= 0 && (board[cursorX][y] == 2 || board[cursorX][y] == 4) && board[cursorX][y + 1] != 32)
 					{
 						// Move end of list one tile down.
 						board[cursorX][y + 1] = board[cursorX][y];
@@ -530,9 +531,9 @@ public final class GameScreen
 				if (type == 7)
 				{
 					// Find the end of the contiguous laser-blockers.
-					int y = cursorY + 1; do {++y;} while ((board[cursorX][y] == 6 || board[cursorX][y] == 32) && y < 8);
+					int y = cursorY + 1; do {++y;} while (y < 8 && (board[cursorX][y] == 6 || board[cursorX][y] == 32));
 					// Scans downward from two cells below and shifts a 2 or 4 one cell up.
-					if ((board[cursorX][y] == 2 || board[cursorX][y] == 4) && board[cursorX][y - 1] != 32)
+					if (y < 8 && (board[cursorX][y] == 2 || board[cursorX][y] == 4) && board[cursorX][y - 1] != 32)
 					{
 						// Move end of list one tile up.
 						board[cursorX][y - 1] = board[cursorX][y];

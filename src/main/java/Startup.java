@@ -56,6 +56,8 @@ public class Startup
 	
 	protected final void startApp() throws MIDletStateChangeException
 	{
+		// The phone calls this again when it resumes the MIDlet; the screens and progress stay.
+		if (title != null) return;
 		title = new TitleScreen();
 		title.addCommand(exitCommand);
 		title.addCommand(startGame);
@@ -111,6 +113,8 @@ public class Startup
 			// Reached only after a full read, so a failed read leaves gameOver and levelIndex
 			// unchanged.
 			game.gameOver = false;
+			// A beam still flying from the old board must not land on the new one.
+			game.laserFired = false;
 			this.levelIndex = levelIndex;
 		}
 		catch (IOException exn) {}

@@ -49,7 +49,8 @@ final class TitleScreen
 		}		
 	}
 	
-	final void tick()
+	// paint shares this lock, so it never reads messageIndex between its step and its wrap.
+	final synchronized void tick()
 	{
 		// Brightness rises by 20 per tick, 0, 20 up to 260, and is clamped to 255. It holds for 60
 		// ticks, about 1.8 s, then falls 255, 235 down to -5, which moves to the next message.
@@ -99,7 +100,7 @@ final class TitleScreen
 		t.start();
 	}
 
-	protected final void paint(Graphics g)
+	protected final synchronized void paint(Graphics g)
 	{	
 		// Clear the screen.
 		g.setColor(0);

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -26,7 +27,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 public class JobsTest extends PhoneTest
 {
 	@Test
-	public void job01LaunchShowsTheTitleWithLevelOneLoaded()
+	public void job01LaunchShowsTheTitleWithLevelOneLoaded() throws Exception
 	{
 		assertEquals(Arrays.asList(midlet.exitCommand, midlet.startGame), commands());
 		assertEquals(16, midlet.selectLevelChoices.size());
@@ -35,6 +36,11 @@ public class JobsTest extends PhoneTest
 		assertEquals(28, game.board[10][3]);
 		assertArrayEquals(new int[] { 10, 3 }, new int[] { game.cursorX, game.cursorY });
 		assertFalse(game.gameOver);
+		// The phone pauses and resumes the MIDlet, as the emulator does when its window is minimized.
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertSame(title, current());
+		assertEquals(16, midlet.selectLevelChoices.size());
 	}
 
 	@Test
@@ -138,6 +144,13 @@ public class JobsTest extends PhoneTest
 		assertTrue(midlet.levelInInitialState());
 		choose(midlet.resetLevel);
 		assertSame(game, current());
+		// Reset while level 1's beam flies at its 28: the reloaded board is left as it is.
+		midlet.loadLevel(0);
+		for (int i = 0; i < 3; ++i) press(Canvas.RIGHT);
+		press(Canvas.FIRE);
+		choose(midlet.resetLevel);
+		waitFor(() -> !game.laserFired);
+		assertEquals(28, game.board[10][3]);
 	}
 
 	@Test

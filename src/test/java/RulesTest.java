@@ -99,6 +99,11 @@ public class RulesTest extends PhoneTest
 		assertEquals("a.515", fire("a.551", 0, 0));
 		assertEquals("6/2/./9", fire("2/6/./9", 0, 3));
 		assertEquals("7/./4/6/.", fire("7/./6/4/.", 0, 0));
+		// Blockers running to the edge: nothing to push, and the scan stays on the board.
+		assertEquals("558", fire("558", 2, 0));
+		assertEquals(".........a55", fire(".........a55", 9, 0));
+		assertEquals("6/6/9", fire("6/6/9", 0, 2));
+		assertEquals("./././././7/6/6", fire("./././././7/6/6", 0, 5));
 	}
 
 	@Test
