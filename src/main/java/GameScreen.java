@@ -497,10 +497,10 @@ public final class GameScreen
 				if (type == 10)
 				{
 					// Find the end of the contiguous laser-blockers.
-					int x = cursorX + 1; do {++x;} while (x < 12 && (board[x][cursorY] == 5 || board[x][cursorY] == 31));
+					int x = cursorX + 1; do {++x;} while (x < BOARD_WIDTH && (board[x][cursorY] == 5 || board[x][cursorY] == 31));
 					// Mirror of the right pusher: the scan starts two cells right of the cursor
 					// and shifts a 1 or 3 one cell left.
-					if (x < 12 && (board[x][cursorY] == 1 || board[x][cursorY] == 3) && board[x - 1][cursorY] != 31)
+					if (x < BOARD_WIDTH && (board[x][cursorY] == 1 || board[x][cursorY] == 3) && board[x - 1][cursorY] != 31)
 					{
 						// Move end of list one tile to the left.
 						board[x - 1][cursorY] = board[x][cursorY];
@@ -531,9 +531,9 @@ public final class GameScreen
 				if (type == 7)
 				{
 					// Find the end of the contiguous laser-blockers.
-					int y = cursorY + 1; do {++y;} while (y < 8 && (board[cursorX][y] == 6 || board[cursorX][y] == 32));
+					int y = cursorY + 1; do {++y;} while (y < BOARD_HEIGHT && (board[cursorX][y] == 6 || board[cursorX][y] == 32));
 					// Scans downward from two cells below and shifts a 2 or 4 one cell up.
-					if (y < 8 && (board[cursorX][y] == 2 || board[cursorX][y] == 4) && board[cursorX][y - 1] != 32)
+					if (y < BOARD_HEIGHT && (board[cursorX][y] == 2 || board[cursorX][y] == 4) && board[cursorX][y - 1] != 32)
 					{
 						// Move end of list one tile up.
 						board[cursorX][y - 1] = board[cursorX][y];
@@ -562,7 +562,7 @@ public final class GameScreen
 	{
 		// The target must be on the board and empty, unless it matches a pair: 11 with 13, or 12
 		// with 14. A 26 also moves onto any cell that is not 26.
-		if (x + dx >= 0 && x + dx < 12 && y + dy >= 0 && y + dy < 8 && (board[x + dx][y + dy] == 0 ||
+		if (x + dx >= 0 && x + dx < BOARD_WIDTH && y + dy >= 0 && y + dy < BOARD_HEIGHT && (board[x + dx][y + dy] == 0 ||
 		    (board[x][y] == 11 && board[x + dx][y + dy] == 13) || (board[x][y] == 13 && board[x + dx][y + dy] == 11) || 
 		    (board[x][y] == 12 && board[x + dx][y + dy] == 14) || (board[x][y] == 14 && board[x + dx][y + dy] == 12) || 
 		    (board[x][y] == 26 && board[x + dx][y + dy] != 26)))
