@@ -33,6 +33,8 @@ public class LevelsTest extends PhoneTest
 			}
 			assertTrue(game.gameOver);
 			waitFor(() -> current() instanceof Alert);
+			// The alert shows before the handler marks the level done; wait for the handler to end.
+			settle();
 			assertTrue(game.gameOverFade >= game.scrWidth);
 			if (level < 15)
 			{
