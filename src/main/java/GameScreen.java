@@ -464,16 +464,16 @@ public final class GameScreen
 				int type = board[cursorX][cursorY];
 				
 				// Fire laser upwards.
-				if ((type == 1 || type == 15)) fireLaser(cursorX, cursorY, 0, -1);
+				if (type == 1 || type == 15) fireLaser(cursorX, cursorY, 0, -1);
 				
 				// Fire laser rightwards.
-				if ((type == 2 || type == 16)) fireLaser(cursorX, cursorY, 1, 0);
+				if (type == 2 || type == 16) fireLaser(cursorX, cursorY, 1, 0);
 
 				// Fire laser downwards.
-				if ((type == 3 || type == 17)) fireLaser(cursorX, cursorY, 0, 1);
+				if (type == 3 || type == 17) fireLaser(cursorX, cursorY, 0, 1);
 				
 				// Fire laser leftwards.
-				if ((type == 4 || type == 18)) fireLaser(cursorX, cursorY, -1, 0);
+				if (type == 4 || type == 18) fireLaser(cursorX, cursorY, -1, 0);
 				
 				// Right block pusher.
 				if (type == 8)

@@ -138,7 +138,7 @@ public class Startup
 			{
 				for (int x = 0; same && x < GameScreen.BOARD_WIDTH; ++x)
 				{
-					if ((game.board[x][y] != fileStream.read()))
+					if (game.board[x][y] != fileStream.read())
 					{
 						same = false;
 					}
